@@ -1,0 +1,20 @@
+package evvirel.archerytimer.desktop.composition
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.withContext
+
+/**
+ * Re-emits the machine's local address every five seconds. The lookup runs on
+ * [Dispatchers.IO] rather than the collector's dispatcher.
+ */
+internal suspend fun FlowCollector<String>.emitLocalAddresses() {
+    // Runs until the collecting coroutine is cancelled. The same address is re-emitted even when
+    // unchanged.
+    while (true) {
+        val address = withContext(Dispatchers.IO) { resolveLocalAddress() }
+        emit(address)
+        delay(5_000)
+    }
+}
