@@ -28,6 +28,7 @@ import evvirel.archerytimer.domain.sync.TimerConfiguration
 import evvirel.archerytimer.net.CompositeEndpointResolver
 import evvirel.archerytimer.net.HostIdentity
 import evvirel.archerytimer.net.LearnedEndpoints
+import evvirel.archerytimer.net.LocalAddress
 import evvirel.archerytimer.net.PskHost
 import evvirel.archerytimer.net.PskTransport
 import evvirel.archerytimer.ui.AppContainerApi
@@ -264,7 +265,7 @@ public class DesktopContainer(
         get() = links.peers
 
     /** The mDNS browse failure, if any. */
-    public override val browseFailure: StateFlow<SyncError>
+    public override val browseFailure: StateFlow<SyncError?>
         get() = discovery.failure
 
     /** A link just opened on this device. */
@@ -296,7 +297,7 @@ public class DesktopContainer(
                     // false value reaches the null emission. distinctUntilChanged then drops the
                     // unchanged addresses that come every 5 s.
                     while (shares) {
-                        emit(LocalAddress.best())
+                        emit(LocalAddress.current())
                         delay(ADDRESS_REFRESH_MS)
                     }
                     emit(null)
@@ -320,7 +321,7 @@ public class DesktopContainer(
     private var cachedStrings: Pair<String, Localizer>? = null
 
     /** The configuration sent to the driven remotes. */
-    private fun configuration(): TimerConfiguration {
+    internal fun configuration(): TimerConfiguration {
         val s = settings.settings
         return TimerConfiguration(
             activePreset = s.activePreset,
@@ -435,7 +436,7 @@ public class DesktopContainer(
      * The name this desktop advertises: the stored name, else the
      * trimmed system name, else the Windows label.
      */
-    private fun identityName(): String =
+    internal fun identityName(): String =
         settings.settings.deviceName
             ?: DeviceName.trimmed(systemDeviceName).ifEmpty { PeerDescriptor.Kind.windows.displayName }
 

@@ -8,5 +8,5 @@ private class LinkRememberer(private val endpoints: LearnedEndpoints) : (Pairing
     /**
      * Only forwards the link; the endpoints decide what is stored.
      */
-    override fun invoke(link: PairingLink) = endpoints.remember(link)
+    override fun invoke(link: PairingLink) = endpoints.learn(link)
 }

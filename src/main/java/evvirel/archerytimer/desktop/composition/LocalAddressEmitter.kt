@@ -1,5 +1,6 @@
 package evvirel.archerytimer.desktop.composition
 
+import evvirel.archerytimer.net.LocalAddress
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.FlowCollector
@@ -13,7 +14,7 @@ internal suspend fun FlowCollector<String>.emitLocalAddresses() {
     // Runs until the collecting coroutine is cancelled. The same address is re-emitted even when
     // unchanged.
     while (true) {
-        val address = withContext(Dispatchers.IO) { resolveLocalAddress() }
+        val address = withContext(Dispatchers.IO) { LocalAddress.current() }
         emit(address)
         delay(5_000)
     }

@@ -16,7 +16,7 @@ private class RefusedCodeMerger {
         // interleaving; an empty member list completes at once.
         emitAll(merge(*members
             .map { member ->
-                member.session.failureFlow.map { error -> member.peer to error }
+                member.session.failureFlow.map { error -> member.device to error }
             }
             .toTypedArray(),
         ))

@@ -65,7 +65,7 @@ class JmdnsBrowser(private val stack: JmdnsStack) : ServiceBrowser {
                 attributes[key] = info.getPropertyBytes(key)
             }
             return ResolvedService(
-                instanceName = info.name,
+                name = info.name,
                 txt = attributes,
                 addresses = info.inet4Addresses.toList() + info.inet6Addresses.toList(),
                 port = info.port,

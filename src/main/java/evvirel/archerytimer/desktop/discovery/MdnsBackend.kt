@@ -8,7 +8,7 @@ import evvirel.archerytimer.net.ServiceAdvertiser
 /**
  * Wybrany stos mDNS: jego [label], przeglądacz, ogłaszacz i sprzątanie przy zamknięciu.
  */
-internal class MdnsBackend private constructor(
+class MdnsBackend private constructor(
     val label: String,
     val browser: ServiceBrowser,
     val advertiser: ServiceAdvertiser,
@@ -36,7 +36,7 @@ internal class MdnsBackend private constructor(
             }
             // Native needs both Windows and the DNS-SD API, so forcing it elsewhere still ends in
             // jmDNS.
-            if (wantNative && Os.current == Os.windows && WindowsDnsApi.isAvailable()) {
+            if (wantNative && Os.current == Os.windows && WindowsDnsApi.isAvailable) {
                 Log.i(TAG, "mDNS: Windows DNS-SD API${forced?.let { " (forced)" } ?: ""}")
                 return MdnsBackend(
                     label = "windows-dnssd",

@@ -145,7 +145,7 @@ class MdnsDiscovery(
         onScope { stopBrowsing() }
     }
 
-    suspend fun endpoint(peer: PeerDescriptor): Endpoint? = onScope {
+    override suspend fun endpoint(peer: PeerDescriptor): Endpoint? = onScope {
         // Only the first service name advertising this id is re-resolved.
         val match = entries.values.firstOrNull { it.peer?.id == peer.id }
         if (match != null) {

@@ -3,9 +3,9 @@ package evvirel.archerytimer.desktop.discovery
 import java.net.InetAddress
 
 /** Rozwiązana usługa: nazwa, rekordy TXT, adresy i port. */
-internal data class ResolvedService(
+data class ResolvedService(
     val name: String,
-    val txt: Map<String, ByteArray>,
+    val txt: Map<String, ByteArray?>,
     val addresses: List<InetAddress>,
     val port: Int,
 )

@@ -6,7 +6,7 @@ package evvirel.archerytimer.desktop.discovery
  * [start] zgłasza znalezione i utracone nazwy usług; adresy usługi rozwiązuje
  * osobno [resolve].
  */
-internal interface ServiceBrowser {
+interface ServiceBrowser {
     val label: String
 
     fun start(found: (name: String) -> Unit, lost: (name: String) -> Unit, resolved: (ResolvedService) -> Unit)
@@ -14,7 +14,7 @@ internal interface ServiceBrowser {
     /**
      * Suspends until it returns the TXT records, addresses and port for one name.
      */
-    suspend fun resolve(name: String): ResolvedService
+    suspend fun resolve(name: String): ResolvedService?
 
     fun stop()
 }

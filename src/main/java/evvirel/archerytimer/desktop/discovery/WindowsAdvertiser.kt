@@ -131,7 +131,7 @@ class WindowsAdvertiser : ServiceAdvertiser {
             throw refusal("DnsServiceRegister completed with status $resultStatus")
         }
 
-        val published = WindowsDnsApi.wideString(WindowsDnsApi.ServiceInstance(resultInstance).pszInstanceName)
+        val published = with(WindowsDnsApi) { WindowsDnsApi.ServiceInstance(resultInstance).pszInstanceName.wideString() }
         // The daemon may publish under a different name when the requested one is in use; DNS
         // names compare case-insensitively, so only a real rename is logged.
         if (published != null && !published.equals(instanceName, ignoreCase = true)) {

@@ -45,7 +45,7 @@ internal class WindowsBrowser : ServiceBrowser {
                             val head = WindowsDnsApi.RecordHead(record)
                             // 12 = DNS_TYPE_PTR
                             if (head.wType.toInt() == 12) {
-                                val instanceName = WindowsDnsApi.wideString(head.pDataFirst)
+                                val instanceName = with(WindowsDnsApi) { head.pDataFirst.wideString() }
                                 if (!instanceName.isNullOrEmpty()) {
                                     // TTL 0 means the instance went away.
                                     if (head.dwTtl > 0) found(instanceName) else lost(instanceName)
@@ -117,9 +117,9 @@ internal class WindowsBrowser : ServiceBrowser {
                 val resolvedService = if (status == 0 && instance != null) {
                     val inst = WindowsDnsApi.ServiceInstance(instance)
                     ResolvedService(
-                        instanceName = name,
-                        txt = WindowsDnsApi.properties(inst),
-                        addresses = WindowsDnsApi.addresses(inst),
+                        name = name,
+                        txt = with(WindowsDnsApi) { inst.properties() },
+                        addresses = with(WindowsDnsApi) { inst.addresses() },
                         port = inst.wPort.toInt() and 0xFFFF,
                     )
                 } else {

@@ -37,11 +37,11 @@ internal object WindowsDnsApi {
    * A callback object must stay strongly reachable until native code stops calling it, or the
    * collected JNA stub may still be invoked.
    */
-  interface BrowseCallback : StdCallLibrary.StdCallCallback {
+  fun interface BrowseCallback : StdCallLibrary.StdCallCallback {
     fun invoke(status: Int, context: Pointer?, records: Pointer?)
   }
 
-  interface InstanceCallback : StdCallLibrary.StdCallCallback {
+  fun interface InstanceCallback : StdCallLibrary.StdCallCallback {
     fun invoke(status: Int, context: Pointer?, instance: Pointer?)
   }
 

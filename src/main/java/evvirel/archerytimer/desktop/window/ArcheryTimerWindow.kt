@@ -86,7 +86,7 @@ private val BlankCursor: PointerIcon by lazy {
 fun ArcheryTimerWindow(onExit: () -> Unit) {
     val container = remember { DesktopContainer() }
     val platform = remember {
-        DesktopPlatformUi(keepAwakeController = container.keepAwake, versionLabel = AppVersion.label)
+        DesktopPlatformUi(keepAwake = container.keepAwake, versionLabel = AppVersion.label)
     }
 
     val placementStore = remember { WindowPlacementStore(AppDirs.data) }
@@ -170,7 +170,9 @@ fun ArcheryTimerWindow(onExit: () -> Unit) {
                 .onPointerEvent(PointerEventType.Move, PointerEventPass.Initial) {
                     // The Initial pass reaches this Box before its children, so moves over any
                     // child still count as activity.
-                    lastMove.longValue = System.nanoTime()
+                    // Compose's own moves after a relayout (the button fading out) carry no native
+                    // event and are left out, or the button would never hide.
+                    if (it.nativeEvent != null) lastMove.longValue = System.nanoTime()
                 }
                 .onPointerEvent(PointerEventType.Enter, PointerEventPass.Initial) {
                     lastMove.longValue = System.nanoTime()
