@@ -7,7 +7,6 @@ import evvirel.archerytimer.application.usecases.ApplySettings
 import evvirel.archerytimer.domain.ports.ClockPort
 import evvirel.archerytimer.domain.ports.IdlePort
 import evvirel.archerytimer.domain.ports.SyncError
-import evvirel.archerytimer.domain.session.Phase
 import evvirel.archerytimer.domain.session.TimerAction
 import evvirel.archerytimer.domain.session.TimerSnapshot
 import evvirel.archerytimer.domain.sync.PeerDescriptor
@@ -57,7 +56,7 @@ class LocalTimerHost(
             var held = false
             try {
                 combine(_remoteControlling, coordinator.state) { remote, shown ->
-                    remote && shown.phase != Phase.ready && !shown.paused
+                    remote && shown.endsAt != null && !shown.paused
                 }.distinctUntilChanged().collect { running ->
                     if (running && !held) {
                         display.begin()

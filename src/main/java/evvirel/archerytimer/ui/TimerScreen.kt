@@ -73,13 +73,14 @@ internal fun TimerScreen(container: AppContainerApi, strings: Localizer, openSet
                 IconButton(onClick = openSettings) { Icon(Icons.Rounded.Settings, strings["settings.title"]) }
             }
             BoxWithConstraints(Modifier.weight(1f).fillMaxWidth(), contentAlignment = Alignment.Center) {
-                val size = minOf(maxWidth / 2, maxHeight * 0.6f).value.sp
+                val size = minOf(maxWidth / 2.5f, maxHeight * 0.6f).value.sp
                 Column(horizontalAlignment = Alignment.CenterHorizontally) {
                     Text(
                         ((state.remainingAt(now) + 999) / 1000).toString(),
                         fontSize = size,
                         lineHeight = size,
                         fontWeight = FontWeight.Bold,
+                        softWrap = false,
                     )
                     Text(strings["phase." + state.phase.name], style = MaterialTheme.typography.headlineMedium)
                     Text(details(state.detail, state.end, state.line?.let { "${it.line}/${it.count}" }, strings))
