@@ -217,15 +217,18 @@ class TimerSession(
 
     private fun publish() {
         val stage = stages.getOrNull(index)
+        // Shooting shows its whole time left, the warning that follows included.
+        val warning = stages.getOrNull(index + 1)?.takeIf { stage?.phase == Phase.shooting && it.phase == Phase.warning }
+        val tail = warning?.length ?: Duration.ZERO
         state.value = TimerSnapshot(
             phase = if (end == 0) Phase.ready else stage?.phase ?: Phase.endOver,
             detail = stage?.detail,
             end = end,
-            endsAt = if (running) clock.wallNow() + (stageEnd - clock.now) else null,
+            endsAt = if (running) clock.wallNow() + (stageEnd - clock.now) + tail else null,
             remainingMillis = when {
                 end == 0 -> shootingMillis()
-                paused -> left.inWholeMilliseconds
-                running -> (stageEnd - clock.now).inWholeMilliseconds
+                paused -> (left + tail).inWholeMilliseconds
+                running -> (stageEnd - clock.now + tail).inWholeMilliseconds
                 else -> 0
             },
             paused = paused,

@@ -28,7 +28,7 @@ data class LineAssignment(val line: Int, val count: Int, val first: Detail?)
 
 /**
  * The timer as it stands, clock-based rather than ticking: while running, [endsAt] is the wall
- * time the phase (or, at [Phase.endOver], the auto-restart wait) ends; while paused or ready,
+ * time the phase (shooting with its warning; at [Phase.endOver], the auto-restart wait) ends; while paused or ready,
  * [remainingMillis] is what is left. Sent as is to the timers and controllers that follow it.
  */
 @Serializable
