@@ -44,11 +44,12 @@ class LocalTimerHost(
     private val _remoteControlling = MutableStateFlow(false)
     val remoteControllingFlow: StateFlow<Boolean> = _remoteControlling.asStateFlow()
 
-    /** This window's actions go to the driven timers. */
+    /** This window's actions go to the driven timers; the shown timer follows at once. */
     var remoteControlling: Boolean
         get() = _remoteControlling.value
         set(value) {
             _remoteControlling.value = value
+            coordinator.republish()
         }
 
     init {

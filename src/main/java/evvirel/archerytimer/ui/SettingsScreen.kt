@@ -87,7 +87,10 @@ private fun DeviceName(container: AppContainerApi, strings: Localizer) {
             supportingText = if (name.isBlank()) ({ Text(strings["settings.name.blank"]) }) else null,
             singleLine = true,
         )
-        Button(onClick = { container.rename(name) }) { Text(strings["settings.rename"]) }
+        Button(onClick = {
+            container.rename(name)
+            name = container.deviceName
+        }) { Text(strings["settings.rename"]) }
     }
 }
 
