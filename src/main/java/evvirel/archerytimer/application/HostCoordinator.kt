@@ -15,6 +15,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -66,6 +68,12 @@ class HostCoordinator(
     init {
         ports.forEach { port -> port.onMessage = { message -> scope.launch { receive(message) } } }
         scope.launch { session.snapshot.collect { republish() } }
+        // A line assignment lasts while a controller is connected.
+        scope.launch {
+            combine(ports.map { it.remotes }) { remotes -> remotes.all { it.isEmpty() } }
+                .distinctUntilChanged()
+                .collect { alone -> if (alone) session.assign(null) }
+        }
     }
 
     /** Starts or stops sharing; starting reuses the code or draws a new one. */

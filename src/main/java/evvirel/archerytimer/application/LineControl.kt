@@ -60,10 +60,12 @@ class LineControl(clock: ClockPort) {
 
     fun assignment(device: PeerDescriptor, isAlternate: Boolean, usesGroups: Boolean, count: Int): LineAssignment {
         val line = lines.getOrPut(device.id) { lines.size + 1 }
-        if (!usesGroups) return LineAssignment(line, count, null)
+        // A line number stays with its device, so the count never falls below the highest one.
+        val lineCount = maxOf(count, lines.size)
+        if (!usesGroups) return LineAssignment(line, lineCount, null)
         owesChangeover = true
         val current = forced ?: order
-        return LineAssignment(line, count, if (isAlternate) current.other else current)
+        return LineAssignment(line, lineCount, if (isAlternate) current.other else current)
     }
 }
 

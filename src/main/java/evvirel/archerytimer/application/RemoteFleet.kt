@@ -51,7 +51,8 @@ class RemoteFleet(
     /** Every member in connect order, connected or not. */
     val membersFlow: StateFlow<List<Member>> = members.asStateFlow()
 
-    val isEmpty: Boolean get() = members.value.isEmpty()
+    /** No member is connected: there is no timer to drive. */
+    val isEmpty: Boolean get() = lead == null
 
     /** The first connected member. */
     val lead: Member? get() = members.value.firstOrNull { it.session.connected.value }

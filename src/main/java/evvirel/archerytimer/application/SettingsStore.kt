@@ -39,7 +39,8 @@ class SettingsStore(private val repository: SettingsRepository, private val cloc
     fun rememberCode(code: String, id: Uuid) =
         update { it.copy(codes = it.codes + (uuidString(id) to RememberedCode(code))) }
 
-    fun knownCode(id: Uuid): String? = settings.codes[uuidString(id)]?.code
+    /** The code remembered for [id]; null when none, or when that peer refused it. */
+    fun knownCode(id: Uuid): String? = settings.codes[uuidString(id)]?.takeIf { it.refusedAt == null }?.code
 
     fun forgetCode(id: Uuid) = update { it.copy(codes = it.codes - uuidString(id)) }
 

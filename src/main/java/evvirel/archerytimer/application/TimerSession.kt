@@ -94,8 +94,11 @@ class TimerSession(
         if (end == 0) publish()
     }
 
-    /** Follows a controller's [assignment]: its `first` detail opens every end from the next. */
-    fun assign(assignment: LineAssignment) {
+    /**
+     * Follows a controller's [assignment]: its `first` detail opens every end from the next; null
+     * (no controller left) goes back to the own alternation.
+     */
+    fun assign(assignment: LineAssignment?) {
         line = assignment
         publish()
     }

@@ -142,6 +142,17 @@ class FleetTest {
     }
 
     @Test
+    fun aLineAssignmentLastsWhileAControllerIsConnected() = runTest {
+        host()
+        port.remotes.value = listOf(PeerDescriptor(Uuid.random(), "controller", PeerDescriptor.Kind.unknown))
+        runCurrent()
+        session.assign(LineAssignment(1, 2, cd))
+        port.remotes.value = emptyList()
+        runCurrent()
+        assertEquals(null, session.snapshot.value.line)
+    }
+
+    @Test
     fun drivenStateIsTheLeadsInLocalWallTime() = runTest {
         val host = host()
         host.driven = { TimerSnapshot(Phase.shooting, endsAt = WallTime(1_100.0)) to 2.seconds }
