@@ -18,6 +18,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
@@ -57,7 +58,7 @@ class RemoteFleet(
     /** The first connected member. */
     val lead: Member? get() = members.value.firstOrNull { it.session.connected.value }
 
-    /** Called on every change of a member's snapshot and when a member leaves. */
+    /** Called on every change of a member's snapshot or connection and when a member leaves. */
     var onSnapshot: () -> Unit = {}
 
     private val following = mutableMapOf<Member, Job>()
@@ -130,10 +131,10 @@ class RemoteFleet(
         following[member] = scope.launch { follow(member) }
     }
 
-    /** Passes on the member's snapshots; the lead's completed end owes the line a changeover. */
+    /** Passes on the member's snapshots and connection; the lead's completed end owes the line a changeover. */
     private suspend fun follow(member: Member) {
         var phase: Phase? = null
-        member.session.snapshot.collect { snapshot ->
+        combine(member.session.snapshot, member.session.connected) { snapshot, _ -> snapshot }.collect { snapshot ->
             onSnapshot()
             val next = snapshot?.phase ?: return@collect
             val endCompleted = next == Phase.endOver && phase != null && phase != Phase.endOver

@@ -160,4 +160,22 @@ class FleetTest {
         val local = TimerSnapshot(Phase.shooting, endsAt = WallTime(1_098.0))
         assertEquals(listOf(local, local.copy(presetId = "indoor", presetTitle = "Indoor")), listOf(host.state.value, port.published))
     }
+
+    @Test
+    fun aLostLeadGivesTheDisplayToTheNextConnectedTimerThenToTheLocalOne() = runTest {
+        val fleet = fleet()
+        val host = host()
+        host.driven = { fleet.lead?.let { lead -> lead.snapshot?.let { it to lead.clockOffset } } }
+        fleet.onSnapshot = host::republish
+        links[0].snapshot.value = TimerSnapshot(Phase.shooting)
+        links[1].snapshot.value = TimerSnapshot(Phase.warning)
+        runCurrent()
+        val phases = mutableListOf(host.state.value.phase)
+        links.forEach {
+            it.connected.value = false
+            runCurrent()
+            phases += host.state.value.phase
+        }
+        assertEquals(listOf(Phase.shooting, Phase.warning, Phase.ready), phases)
+    }
 }
