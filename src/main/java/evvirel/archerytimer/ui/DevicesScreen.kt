@@ -15,6 +15,7 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
@@ -60,8 +61,10 @@ internal fun DevicesScreen(container: AppContainerApi, platform: PlatformUi, str
         val nearby = peers.filter { peer -> members.none { it.device.id == peer.id } }
         if (nearby.isEmpty()) Text(strings["devices.none"])
         nearby.forEach { peer ->
-            val known = remember(peer.id) { container.knownCode(peer) ?: "" }
-            CodeRow(peer.name, known, peer.id in connecting, strings) { connect(peer, it) }
+            key(peer.id) {
+                val known = remember { container.knownCode(peer) ?: "" }
+                CodeRow(peer.name, known, peer.id in connecting, strings) { connect(peer, it) }
+            }
         }
         if (platform.pastesLinks) {
             HorizontalDivider()
