@@ -20,7 +20,19 @@ class ApplySettings(
 ) {
     operator fun invoke(change: (StoredSettings) -> StoredSettings) {
         apply(change)
-        configurationChanged(TimerConfiguration.from(store.settings, languageRefresh(), clock.wallNow()))
+        val settings = store.settings
+        configurationChanged(
+            TimerConfiguration(
+                activePreset = settings.activePreset,
+                autoRestart = settings.autoRestart,
+                soundsEnabled = settings.soundsEnabled,
+                voiceCountdownEnabled = settings.voiceCountdownEnabled,
+                competitionMode = settings.competitionMode,
+                language = languageRefresh(),
+                sentAtMillis = clock.wallNow(),
+                autoRestartDelaySeconds = settings.autoRestartDelay,
+            ),
+        )
     }
 
     /** Applies a controller's [configuration] here, without sending it on. */

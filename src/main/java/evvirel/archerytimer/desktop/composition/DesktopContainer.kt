@@ -321,8 +321,19 @@ public class DesktopContainer(
     private var cachedStrings: Pair<String, Localizer>? = null
 
     /** The configuration sent to the driven remotes. */
-    internal fun configuration(): TimerConfiguration =
-        TimerConfiguration.from(settings.settings, languages.current(), clock.wallNow())
+    internal fun configuration(): TimerConfiguration {
+        val s = settings.settings
+        return TimerConfiguration(
+            activePreset = s.activePreset,
+            autoRestart = s.autoRestart,
+            soundsEnabled = s.soundsEnabled,
+            voiceCountdownEnabled = s.voiceCountdownEnabled,
+            competitionMode = s.competitionMode,
+            language = languages.current(),
+            sentAtMillis = clock.wallNow(),
+            autoRestartDelaySeconds = s.autoRestartDelay,
+        )
+    }
 
     /** Connects one peer over PSK-TLS; a [typed] code is remembered for it. */
     public override fun connect(peer: PeerDescriptor, code: String, typed: Boolean) {

@@ -1,6 +1,5 @@
 package evvirel.archerytimer.domain.sync
 
-import evvirel.archerytimer.domain.ports.StoredSettings
 import evvirel.archerytimer.domain.session.Preset
 import kotlinx.serialization.Serializable
 
@@ -16,18 +15,4 @@ data class TimerConfiguration(
     /** When the controller sent it, in its wall time. */
     val sentAtMillis: WallTime,
     val autoRestartDelaySeconds: Int,
-) {
-    companion object {
-        /** What [settings] send, in [language], sent at [sentAt]. */
-        fun from(settings: StoredSettings, language: String, sentAt: WallTime) = TimerConfiguration(
-            activePreset = settings.activePreset,
-            autoRestart = settings.autoRestart,
-            soundsEnabled = settings.soundsEnabled,
-            voiceCountdownEnabled = settings.voiceCountdownEnabled,
-            competitionMode = settings.competitionMode,
-            language = language,
-            sentAtMillis = sentAt,
-            autoRestartDelaySeconds = settings.autoRestartDelay,
-        )
-    }
-}
+)
