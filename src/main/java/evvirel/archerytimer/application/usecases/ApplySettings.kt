@@ -21,10 +21,18 @@ class ApplySettings(
     operator fun invoke(change: (StoredSettings) -> StoredSettings) {
         apply(change)
         val settings = store.settings
-        configurationChanged(TimerConfiguration(
-            settings.activePreset, settings.autoRestart, settings.soundsEnabled, settings.voiceCountdownEnabled,
-            settings.competitionMode, languageRefresh(), clock.wallNow(), settings.autoRestartDelay,
-        ))
+        configurationChanged(
+            TimerConfiguration(
+                activePreset = settings.activePreset,
+                autoRestart = settings.autoRestart,
+                soundsEnabled = settings.soundsEnabled,
+                voiceCountdownEnabled = settings.voiceCountdownEnabled,
+                competitionMode = settings.competitionMode,
+                language = languageRefresh(),
+                sentAtMillis = clock.wallNow(),
+                autoRestartDelaySeconds = settings.autoRestartDelay,
+            ),
+        )
     }
 
     /** Applies a controller's [configuration] here, without sending it on. */
