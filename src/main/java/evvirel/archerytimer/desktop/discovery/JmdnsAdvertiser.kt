@@ -31,7 +31,7 @@ class JmdnsAdvertiser(private val stack: JmdnsStack) : ServiceAdvertiser {
     override suspend fun update(txt: Map<String, String>) {
         withContext(Dispatchers.IO) {
             // Does nothing until a publish has succeeded, because the name is only recorded after
-            // a successful register.
+            // a successful register, nor after a withdraw, which forgets it.
             val name = requestedName ?: return@withContext
             withdrawNow()
             register(name, port, txt)
@@ -39,7 +39,10 @@ class JmdnsAdvertiser(private val stack: JmdnsStack) : ServiceAdvertiser {
     }
 
     override suspend fun withdraw() {
-        withContext(Dispatchers.IO) { withdrawNow() }
+        withContext(Dispatchers.IO) {
+            withdrawNow()
+            requestedName = null
+        }
     }
 
     private fun register(name: String, port: Int, txt: Map<String, String>) {

@@ -116,7 +116,9 @@ class WindowsAdvertiser : ServiceAdvertiser {
 
         val result = withTimeoutOrNull(REGISTRATION_TIMEOUT) { outcome.await() }
         if (result == null) {
-            // A late completion handler releases whatever instance it is handed.
+            // Cancelled so that a late completion handler fails to complete it and releases
+            // whatever instance it is handed.
+            outcome.cancel()
             runCatching { api.DnsServiceRegisterCancel(cancel) }
             throw refusal("DnsServiceRegister did not answer within ${REGISTRATION_TIMEOUT.inWholeSeconds} s")
         }

@@ -6,12 +6,14 @@ import evvirel.archerytimer.domain.sync.uuidString
 import evvirel.archerytimer.net.Endpoint
 import evvirel.archerytimer.net.ServiceRecord
 import java.net.InetAddress
+import javax.jmdns.impl.JmDNSImpl
 import kotlin.uuid.Uuid
 import kotlinx.coroutines.test.runCurrent
 import kotlinx.coroutines.test.runTest
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNull
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
 class MdnsDiscoveryTest {
@@ -76,5 +78,19 @@ class MdnsDiscoveryTest {
         discovery.start()
         assertEquals(SyncError.Kind.listenerFailed, discovery.failure.value?.kind)
         assertFalse(discovery.isBrowsing.value)
+    }
+
+    @Test
+    fun `a withdrawn advertisement stays withdrawn when its attributes change`() = runTest {
+        val stack = JmdnsStack("test")
+        val advertiser = JmdnsAdvertiser(stack)
+        try {
+            advertiser.publish("Range 1", 4242, mapOf(ServiceRecord.TXT_KIND to "linux"))
+            advertiser.withdraw()
+            advertiser.update(mapOf(ServiceRecord.TXT_KIND to "macos"))
+            assertTrue((stack.get() as JmDNSImpl).services.isEmpty())
+        } finally {
+            stack.close()
+        }
     }
 }
