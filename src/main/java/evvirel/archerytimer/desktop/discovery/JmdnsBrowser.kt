@@ -25,7 +25,7 @@ class JmdnsBrowser(private val stack: JmdnsStack) : ServiceBrowser {
         // Stopping first keeps only one listener registered with jmDNS at a time.
         stop()
         val instance = stack.get()
-        val l = object : ServiceListener {
+        val serviceListener = object : ServiceListener {
             override fun serviceAdded(event: ServiceEvent) = found(event.name)
             override fun serviceRemoved(event: ServiceEvent) = lost(event.name)
             override fun serviceResolved(event: ServiceEvent) {
@@ -33,8 +33,8 @@ class JmdnsBrowser(private val stack: JmdnsStack) : ServiceBrowser {
                 event.info?.let(::read)?.let(resolved)
             }
         }
-        instance.addServiceListener(JMDNS_SERVICE_TYPE, l)
-        listener = l
+        instance.addServiceListener(JMDNS_SERVICE_TYPE, serviceListener)
+        listener = serviceListener
         jmdns = instance
     }
 
@@ -50,7 +50,7 @@ class JmdnsBrowser(private val stack: JmdnsStack) : ServiceBrowser {
         withContext(Dispatchers.IO) {
             // Blocks for up to 3 seconds; yields null if nothing resolves in time or there is no
             // port.
-            stack.get().getServiceInfo(JMDNS_SERVICE_TYPE, name, RESOLVE_TIMEOUT_MS.toLong())
+            stack.get().getServiceInfo(JMDNS_SERVICE_TYPE, name, RESOLVE_TIMEOUT_MS)
                 ?.let(::read)
         }
 
