@@ -126,8 +126,8 @@ class WindowsAdvertiser : ServiceAdvertiser {
         api.DnsServiceFreeInstance(instance)
 
         val (resultStatus, resultInstance) = result
-        // Status 0 is success; a success without an instance is treated as a failure too.
-        if (resultStatus != 0 || resultInstance == null) {
+        // A success without an instance is treated as a failure too.
+        if (resultStatus != WindowsDnsApi.ERROR_SUCCESS || resultInstance == null) {
             inFlight.remove(keepAlive)
             resultInstance?.let { runCatching { api.DnsServiceFreeInstance(it) } }
             throw refusal("DnsServiceRegister completed with status $resultStatus")
@@ -155,7 +155,7 @@ class WindowsAdvertiser : ServiceAdvertiser {
         val completed = CompletableDeferred<Unit>()
         val callback = object : WindowsDnsApi.InstanceCallback {
             override fun invoke(status: Int, context: Pointer?, instance: Pointer?) {
-                if (status != 0) Log.w(TAG, "deregistration completed with status $status")
+                if (status != WindowsDnsApi.ERROR_SUCCESS) Log.w(TAG, "deregistration completed with status $status")
                 instance?.let { runCatching { api.DnsServiceFreeInstance(it) } }
                 completed.complete(Unit)
             }

@@ -38,13 +38,12 @@ internal class WindowsBrowser : ServiceBrowser {
         val callback = WindowsDnsApi.BrowseCallback { status, _, records ->
             try {
                 when (status) {
-                    0 -> {
+                    WindowsDnsApi.ERROR_SUCCESS -> {
                         // _archerytimer._tcp.local PTR → the instance name being advertised.
                         var record = records
                         while (record != null) {
                             val head = WindowsDnsApi.RecordHead(record)
-                            // 12 = DNS_TYPE_PTR
-                            if (head.wType.toInt() == 12) {
+                            if (head.wType == WindowsDnsApi.DNS_TYPE_PTR) {
                                 val instanceName = with(WindowsDnsApi) { head.pDataFirst.wideString() }
                                 if (!instanceName.isNullOrEmpty()) {
                                     // TTL 0 means the instance went away.
@@ -56,8 +55,8 @@ internal class WindowsBrowser : ServiceBrowser {
                             record = head.pNext
                         }
                     }
-                    // 1223 = ERROR_CANCELLED: the normal end of a cancelled browse, not a failure.
-                    1223 -> Unit
+                    // The normal end of a cancelled browse, not a failure.
+                    WindowsDnsApi.ERROR_CANCELLED -> Unit
                     else -> Log.w(TAG, "browse callback status $status")
                 }
             } catch (t: Throwable) {
@@ -65,19 +64,17 @@ internal class WindowsBrowser : ServiceBrowser {
                 // callback.
                 Log.e(TAG, "browse callback", t)
             } finally {
-                // 1 = DnsFreeRecordList
-                if (records != null) runCatching { api.DnsFree(records, 1) }
+                if (records != null) runCatching { api.DnsFree(records, WindowsDnsApi.DNS_FREE_RECORD_LIST) }
             }
         }
-        val domain = WindowsDnsApi.wide("_archerytimer._tcp.local")
+        val domain = WindowsDnsApi.wide(WINDOWS_SERVICE_TYPE)
         val request = WindowsDnsApi.BrowseRequest()
         request.QueryName = domain
         request.pBrowseCallback = callback
 
         val cancel = WindowsDnsApi.cancelHandle()
         val status = api.DnsServiceBrowse(request, cancel)
-        // 9506 = DNS_REQUEST_PENDING
-        if (status != 9506) {
+        if (status != WindowsDnsApi.DNS_REQUEST_PENDING) {
             // The query never started, so browse stays unset and a later stop has nothing to
             // cancel.
             throw SyncError.listenerFailed("DnsServiceBrowse status $status")
@@ -87,7 +84,7 @@ internal class WindowsBrowser : ServiceBrowser {
         val running = Browse(request, domain, cancel, callback)
         inFlight.add(running)
         browse = running
-        Log.i(TAG, "browsing _archerytimer._tcp.local")
+        Log.i(TAG, "browsing $WINDOWS_SERVICE_TYPE")
     }
 
     override fun stop() {
@@ -98,7 +95,7 @@ internal class WindowsBrowser : ServiceBrowser {
         // A thrown cancel call maps to -1, so it is logged like any other non-zero status instead
         // of escaping stop.
         val status = runCatching { WindowsDnsApi.api.DnsServiceBrowseCancel(current.cancel) }.getOrDefault(-1)
-        if (status != 0) {
+        if (status != WindowsDnsApi.ERROR_SUCCESS) {
             Log.w(TAG, "DnsServiceBrowseCancel status $status")
         }
     }
@@ -114,7 +111,7 @@ internal class WindowsBrowser : ServiceBrowser {
         // Runs once on a Windows thread; every field is copied out of `instance` before it is freed.
         val callback = WindowsDnsApi.InstanceCallback { status, _, instance ->
             try {
-                val resolvedService = if (status == 0 && instance != null) {
+                val resolvedService = if (status == WindowsDnsApi.ERROR_SUCCESS && instance != null) {
                     val inst = WindowsDnsApi.ServiceInstance(instance)
                     ResolvedService(
                         name = name,
@@ -123,8 +120,8 @@ internal class WindowsBrowser : ServiceBrowser {
                         port = inst.wPort.toInt() and 0xFFFF,
                     )
                 } else {
-                    // 1223 = ERROR_CANCELLED: the normal, quiet end of a cancelled resolve.
-                    if (status != 1223) Log.w(TAG, "resolve \"$name\": status $status")
+                    // The normal, quiet end of a cancelled resolve.
+                    if (status != WindowsDnsApi.ERROR_CANCELLED) Log.w(TAG, "resolve \"$name\": status $status")
                     null
                 }
                 // The guard keeps a cancelled or already finished continuation from being resumed
@@ -150,15 +147,14 @@ internal class WindowsBrowser : ServiceBrowser {
         inFlight.add(holder)
 
         val status = api.DnsServiceResolve(request, cancel)
-        // 9506 = DNS_REQUEST_PENDING
-        if (status != 9506) {
+        if (status != WindowsDnsApi.DNS_REQUEST_PENDING) {
             // No completion callback runs for a request that did not start, so release the holder here.
             inFlight.remove(holder)
             Log.w(TAG, "DnsServiceResolve \"$name\": status $status")
             if (cont.isActive) cont.resume(null)
         } else {
-            // Only a pending request has a query to cancel; its callback then reports 1223, which
-            // frees the holder quietly.
+            // Only a pending request has a query to cancel; its callback then reports
+            // ERROR_CANCELLED, which frees the holder quietly.
             cont.invokeOnCancellation { runCatching { api.DnsServiceResolveCancel(cancel) } }
         }
     }

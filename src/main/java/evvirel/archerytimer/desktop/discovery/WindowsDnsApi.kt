@@ -51,7 +51,7 @@ internal object WindowsDnsApi {
    */
   @Structure.FieldOrder("Version", "InterfaceIndex", "QueryName", "pBrowseCallback", "pQueryContext")
   class BrowseRequest : Structure() {
-    @JvmField var Version: Int = 1
+    @JvmField var Version: Int = DNS_QUERY_REQUEST_VERSION1
     @JvmField var InterfaceIndex: Int = 0
     @JvmField var QueryName: Pointer? = null
     @JvmField var pBrowseCallback: BrowseCallback? = null
@@ -60,7 +60,7 @@ internal object WindowsDnsApi {
 
   @Structure.FieldOrder("Version", "InterfaceIndex", "QueryName", "pResolveCompletionCallback", "pQueryContext")
   class ResolveRequest : Structure() {
-    @JvmField var Version: Int = 1
+    @JvmField var Version: Int = DNS_QUERY_REQUEST_VERSION1
     @JvmField var InterfaceIndex: Int = 0
     @JvmField var QueryName: Pointer? = null
     @JvmField var pResolveCompletionCallback: InstanceCallback? = null
@@ -71,7 +71,7 @@ internal object WindowsDnsApi {
   @Structure.FieldOrder("Version", "InterfaceIndex", "pServiceInstance", "pRegisterCompletionCallback",
     "pQueryContext", "hCredentials", "unicastEnabled")
   class RegisterRequest : Structure() {
-    @JvmField var Version: Int = 1
+    @JvmField var Version: Int = DNS_QUERY_REQUEST_VERSION1
     @JvmField var InterfaceIndex: Int = 0
     @JvmField var pServiceInstance: Pointer? = null
     @JvmField var pRegisterCompletionCallback: InstanceCallback? = null
