@@ -3,6 +3,7 @@ package evvirel.archerytimer.desktop.platform
 import evvirel.archerytimer.domain.sync.PeerDescriptor
 import evvirel.archerytimer.domain.sync.uuidString
 import com.sun.jna.platform.win32.Kernel32
+import com.sun.jna.platform.win32.WinBase
 import com.sun.jna.ptr.IntByReference
 import java.net.InetAddress
 import java.nio.charset.StandardCharsets
@@ -75,8 +76,7 @@ internal object DeviceIdentity {
         // character count without the terminator, so only those characters are used.
         val size = IntByReference(256)
         val buffer = CharArray(256)
-        // 1 = ComputerNameDnsHostname
-        val ok = Kernel32.INSTANCE.GetComputerNameEx(1, buffer, size)
+        val ok = Kernel32.INSTANCE.GetComputerNameEx(WinBase.COMPUTER_NAME_FORMAT.ComputerNameDnsHostname, buffer, size)
         // Any throwable, including a failure to reach Kernel32, yields null.
         if (ok) String(buffer, 0, size.value) else null
     }.getOrNull()?.takeIf { it.isNotBlank() }
