@@ -47,7 +47,7 @@ class JmdnsAdvertiser(private val stack: JmdnsStack) : ServiceAdvertiser {
 
     private fun register(name: String, port: Int, txt: Map<String, String>) {
         val record = ServiceRecord.registration(name, port, txt, "Archery Timer")
-        val properties = java.util.LinkedHashMap<String, String>()
+        val properties = LinkedHashMap<String, String>()
         for ((key, value) in record.attributes) properties[key] = value
         val info = ServiceInfo.create(
             JMDNS_SERVICE_TYPE,

@@ -197,14 +197,12 @@ internal object WindowsDnsApi {
    * and a repeated key keeps its first position but its last value.
    */
   fun ServiceInstance.properties(): Map<String, ByteArray?> {
-    val count = dwPropertyCount
     val keyArray = keys ?: return emptyMap()
-    val valueArray = values
     val out = LinkedHashMap<String, ByteArray?>()
-    for (i in 0 until count.coerceIn(0, 64)) {
+    for (i in 0 until dwPropertyCount.coerceIn(0, 64)) {
       val key = keyArray.getPointer(i * Native.POINTER_SIZE.toLong()).wideString() ?: continue
       // A missing values array or a null entry maps the key to null.
-      val value = valueArray?.getPointer(i * Native.POINTER_SIZE.toLong())?.wideString()
+      val value = values?.getPointer(i * Native.POINTER_SIZE.toLong())?.wideString()
       // Property values are returned as UTF-8 bytes.
       out[key] = value?.encodeToByteArray()
     }
