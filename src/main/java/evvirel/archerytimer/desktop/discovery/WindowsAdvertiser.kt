@@ -63,7 +63,7 @@ class WindowsAdvertiser : ServiceAdvertiser {
             txt,
             PeerDescriptor.Kind.windows.displayName,
         )
-        val instanceName = "${record.instanceName}.$SERVICE_TYPE.local"
+        val instanceName = "${record.instanceName}.$WINDOWS_SERVICE_TYPE"
         val host = DeviceIdentity.windowsMdnsHostName()
         // Keys and values are paired by index, so both arrays keep the order of
         // `record.attributes`, and `keys.size` is the pair count passed below.
@@ -108,7 +108,7 @@ class WindowsAdvertiser : ServiceAdvertiser {
         // objects became unreachable.
         inFlight.add(keepAlive)
         val status = api.DnsServiceRegister(request, cancel)
-        if (status != DNS_REQUEST_PENDING) {
+        if (status != WindowsDnsApi.DNS_REQUEST_PENDING) {
             inFlight.remove(keepAlive)
             api.DnsServiceFreeInstance(instance)
             throw refusal("DnsServiceRegister status $status")
@@ -168,10 +168,10 @@ class WindowsAdvertiser : ServiceAdvertiser {
         // the daemon may still reference becomes unreachable in between.
         val keepAlive = previous.keepAlive + callback
         inFlight.add(keepAlive)
-        // DNS_REQUEST_PENDING (9506) is the success contract, not an error.
+        // DNS_REQUEST_PENDING is the success contract, not an error.
         val status = runCatching { api.DnsServiceDeRegister(previous.request, null) }.getOrDefault(-1)
         inFlight.remove(previous.keepAlive)
-        if (status != DNS_REQUEST_PENDING) {
+        if (status != WindowsDnsApi.DNS_REQUEST_PENDING) {
             Log.w(TAG, "DnsServiceDeRegister status $status")
             inFlight.remove(keepAlive)
             runCatching { api.DnsServiceFreeInstance(previous.instance) }
@@ -195,11 +195,6 @@ class WindowsAdvertiser : ServiceAdvertiser {
     companion object {
 
         private const val TAG = "dnssd"
-
-        private const val SERVICE_TYPE = "_archerytimer._tcp"
-
-        /** DNS_REQUEST_PENDING: the call was accepted and the answer arrives in the callback. */
-        private const val DNS_REQUEST_PENDING = 9506
 
         /** How long registration waits for the daemon's answer. */
         private val REGISTRATION_TIMEOUT = 10.seconds
